@@ -1,0 +1,4 @@
+package com.company.github;
+
+class Lattice {
+}
