@@ -21,12 +21,12 @@ public class Maze {
 		// share a set.
 		Point point = randomPoint(len);
         if (!unionSet.isSameRoot(point.x, point.y)){
-            unionSet.setRoot(point.x, point.y);
+            unionSet.setRoot(unionSet.findRoot(point.x), unionSet.findRoot(point.y));
         }
 
 		point = randomPoint(len);
 		if (!unionSet.isSameRoot(point.x, point.y)){
-            unionSet.setRoot(point.x, point.y);
+            unionSet.setRoot(unionSet.findRoot(point.x), unionSet.findRoot(point.y));
 		}
 		unionSet.print(rowNum, columnNum);
 	}
