@@ -30,6 +30,7 @@ public class Generate2Json {
                 OutJson outJson = new Gson().fromJson(fileToString, OutJson.class);
 
                 ensureKeyPath(outJson.elements);
+                saveStrToFile(new Gson().toJson(outJson), new File(file, "config.json"));
         }
     }
 
@@ -37,7 +38,7 @@ public class Generate2Json {
         // Gson leaves elements null when the JSON has no elements key, and this loop would then
         // throw.
         for ( OutEle ele : elements ) {
-
+            ele.keyPath = ele.imageId;
         }
     }
 
