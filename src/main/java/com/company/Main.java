@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class Main {
     static List<Integer> mList = null;
@@ -39,7 +40,8 @@ public class Main {
         ) {
             if (f.isDirectory()) {
                 File[] files1 = f.listFiles();
-                deleteFileByNameStr(delfileName, files1);
+                // An unreadable subdirectory lists as null and is passed over.
+                if (files1 != null) deleteFileByNameStr(delfileName, files1);
             }
         }
     }
@@ -63,8 +65,8 @@ public class Main {
         int fps = 0;
         int hasAudio = 0;
         try {
-            Process process = rt.exec(new String[]{"/Users/devuser/workspace/StorySDK/ffmpeg/ffprobe",
-                    "-show_streams", mp4});
+            Process process = new ProcessBuilder("/Users/devuser/workspace/StorySDK/ffmpeg/ffprobe",
+                    "-show_streams", mp4).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
             String widthStr = "width=";
@@ -84,9 +86,9 @@ public class Main {
                 if (line.startsWith(fpsStr)){
                     int i = line.indexOf("/");
                     String substring = line.substring(fpsStr.length(), i);
-                    // Only the numerator is kept, so 30000/1001 counts as 30000, and the largest
-                    // value over all streams wins.
-                    fps = Math.max(fps, Integer.valueOf(substring));
+                    // The rate is rounded, so 30000/1001 counts as 30, and the largest value over
+                    // all streams wins.
+                    fps = Math.max(fps, Math.round(Float.valueOf(substring) / Float.valueOf(line.substring(i + 1))));
                 }
                 if (line.startsWith("codec_type=audio")){
                     hasAudio = 1;
@@ -111,9 +113,9 @@ public class Main {
     }
 
     final static String[] getCateId(String fullPath) {
-        // split takes a regular expression, so a separator that is a regex metacharacter, such as
-        // a backslash, would be read as a pattern.
-        String[] split = fullPath.split(File.separator);
+        // split takes a regular expression, so the separator is quoted: a backslash is then
+        // matched as itself.
+        String[] split = fullPath.split(Pattern.quote(File.separator));
         // The result is {parent name, last name}, or null when the path has fewer than two parts.
         if (split != null && split.length >= 2)
             return new String[]{split[split.length - 2], split[split.length - 1]};

@@ -7,14 +7,12 @@ import java.io.IOException;
 
 public class Util {
     /**
-     * An IOException from write leaves the stream unclosed, and the error is only printed.
+     * An IOException from write is only printed; the stream is closed either way.
      */
     public static void saveToFile(byte[] nv21, String path) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(path);
+        try (FileOutputStream outputStream = new FileOutputStream(path)) {
             outputStream.write(nv21, 0, nv21.length);
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -26,8 +24,7 @@ public class Util {
      * null.
      */
     public static byte[] generateNV21(String path) {
-        try {
-            FileInputStream inputStream = new FileInputStream(path);
+        try (FileInputStream inputStream = new FileInputStream(path)) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             int len = 0;
@@ -37,7 +34,6 @@ public class Util {
                 outputStream.flush();
             }
             byte[] nv12 = outputStream.toByteArray();
-            inputStream.close();
             outputStream.close();
             String fileName = path;
             int i = fileName.lastIndexOf("_");
