@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,8 +134,11 @@ public class Generate2Json {
         // folder.
         f.renameTo(fileTemp);
 
+        boolean done = false;
         try {
             Runtime rt = Runtime.getRuntime();
+            // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
+            ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
             // The audio flag is read from index 3 of the probe result.
             boolean incldueAudio = mpegSize[3] == 1;
@@ -144,14 +148,14 @@ public class Generate2Json {
                 File tempFileVideo = new File(parentFile, tmpNameVideo);
                 File tempFileAudio = new File(parentFile, tmpNameAudio);
                 try {
-                    // The command is built as one string and split on spaces by exec, so paths
-                    // that contain spaces break it.
+                    // The command is built as one string and split on spaces, so paths that
+                    // contain spaces break it.
                     String command = String.format("./ffmpeg -i %s -an -y -vcodec copy %s", fileTemp.getAbsolutePath(), tempFileVideo.getAbsolutePath());
-                    Process process = rt.exec(command);
+                    Process process = quiet.command(command.split(" ")).start();
                     process.waitFor();
 
                     command = String.format("./ffmpeg -i %s -vn -y -acodec copy %s", fileTemp.getAbsolutePath(), tempFileAudio.getAbsolutePath());
-                    process = rt.exec(command);
+                    process = quiet.command(command.split(" ")).start();
                     process.waitFor();
 
                     // The GOP length -g comes from the probed fps, giving roughly one keyframe per
@@ -159,10 +163,10 @@ public class Generate2Json {
                     command = String.format("./ffmpeg -y -i %s -i %s -vcodec libx264 -acodec copy -profile:v baseline -level 3.0 -g %d -y -bf 0 -movflags faststart %s"
                             , tempFileVideo.getAbsolutePath(), tempFileAudio.getAbsolutePath(), mpegSize[2], fileReName.getAbsolutePath());
 
-                    process = rt.exec(command);
+                    process = quiet.command(command.split(" ")).start();
 
 
-                    process.waitFor();
+                    done = process.waitFor() == 0;
                     tempFileAudio.delete();
                     tempFileVideo.delete();
                 } catch (InterruptedException e) {
@@ -174,11 +178,11 @@ public class Generate2Json {
 
                 String command = String.format("./ffmpeg -i %s -vcodec libx264 -profile:v baseline -level 3.0 -g %d -an -y -bf 0 -movflags faststart %s"
                         , fileTemp.getAbsolutePath(), mpegSize[2], fileReName.getAbsolutePath());
-                Process exec = rt.exec(command);
-                exec.waitFor();
+                Process exec = quiet.command(command.split(" ")).start();
+                done = exec.waitFor() == 0;
             }
 
-            fileTemp.delete();
+            if (done) fileTemp.delete();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -186,7 +190,11 @@ public class Generate2Json {
         }
 
 
-        // The fixed name is returned even when the transcoding failed.
+        // A failed transcode gives the source its own name back and returns that.
+        if (!done) {
+            fileTemp.renameTo(f);
+            return f.getName();
+        }
         return reName;
     }
 
@@ -195,12 +203,12 @@ public class Generate2Json {
         int width = 0;
         int height = 0;
         // The default of 25 is also a floor, since Math.max keeps it whenever the probe reports a
-        // lower numerator.
+        // lower rate.
         int fps = 25;
         int hasAudio = 0;
         try {
-            Process process = rt.exec(new String[]{"./ffprobe",
-                    "-show_streams", mp4});
+            Process process = new ProcessBuilder("./ffprobe",
+                    "-show_streams", mp4).redirectError(Redirect.DISCARD).start();
             BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
             String widthStr = "width=";
@@ -220,7 +228,7 @@ public class Generate2Json {
                 if (line.startsWith(fpsStr)){
                     int i = line.indexOf("/");
                     String substring = line.substring(fpsStr.length(), i);
-                    fps = Math.max(fps, Integer.valueOf(substring));
+                    fps = Math.max(fps, Math.round(Float.valueOf(substring) / Float.valueOf(line.substring(i + 1))));
                 }
                 if (line.startsWith("codec_type=audio")){
                     hasAudio = 1;

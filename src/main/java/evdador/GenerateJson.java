@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,8 +163,9 @@ public class GenerateJson {
     }
 
     /**
-     * Always writes parentFile/overlay.mp4 and returns that name, even if ffmpeg failed. The
-     * source is renamed to temp.mp4 first so that input and output never share a path.
+     * Writes parentFile/overlay.mp4 and returns that name; when ffmpeg fails, the source gets its
+     * own name back and that is returned. The source is renamed to temp.mp4 first so that input
+     * and output never share a path.
      */
     private static String transMp4(File parentFile, File f) {
         String reNameTmp = "temp.mp4";
@@ -171,8 +173,11 @@ public class GenerateJson {
         File fileTemp = new File(parentFile, reNameTmp);
         File fileReName = new File(parentFile, reName);
         f.renameTo(fileTemp);
+        boolean done = false;
         try {
             Runtime rt = Runtime.getRuntime();
+            // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
+            ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             // Result is {width, height, fps, hasAudio}; index 2 is used as the GOP size, so there
             // is one keyframe per second of nominal frame rate.
             int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
@@ -188,11 +193,11 @@ public class GenerateJson {
                     // Copies the video stream only, with no re-encode, so it can be muxed with the
                     // audio again below.
                     String[] command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-an", "-y", "-vcodec", "copy", tempFileVideo.getAbsolutePath()};
-                    Process process = rt.exec(command);
+                    Process process = quiet.command(command).start();
                     process.waitFor();
 
                     command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-vn", "-y", "-acodec", "copy", tempFileAudio.getAbsolutePath()};
-                    process = rt.exec(command);
+                    process = quiet.command(command).start();
                     process.waitFor();
 
                     // Re-encodes the video as baseline H.264 with no B-frames and faststart, and
@@ -200,10 +205,9 @@ public class GenerateJson {
                     command = new String[]{"./ffmpeg", "-y", "-i", tempFileVideo.getAbsolutePath(), "-i", tempFileAudio.getAbsolutePath(),
                             "-vcodec", "libx264", "-acodec", "copy", "-profile:v", "baseline", "-level", "3.0", "-g", String.valueOf(mpegSize[2]),
                             "-y", "-bf", "0", "-movflags", "faststart", fileReName.getAbsolutePath()};
-                    process = rt.exec(command);
-                    // waitFor is called without reading the process output, and the exit code is
-                    // ignored, so ffmpeg errors are not detected here.
-                    process.waitFor();
+                    process = quiet.command(command).start();
+                    // Only this last run's exit code decides whether the source is deleted.
+                    done = process.waitFor() == 0;
 
                     //删除音视频
                     tempFileAudio.delete();
@@ -217,17 +221,21 @@ public class GenerateJson {
                 // Path without audio: a single re-encode that drops any audio with "-an".
                 String[] command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-vcodec", "libx264", "-profile:v", "baseline",
                         "-level", "3.0", "-g", String.valueOf(mpegSize[2]), "-an", "-y", "-bf", "0", "-movflags", "faststart", fileReName.getAbsolutePath()};
-                Process exec = rt.exec(command);
-                exec.waitFor();
+                Process exec = quiet.command(command).start();
+                done = exec.waitFor() == 0;
             }
 
             //删除源文件
-            fileTemp.delete();
+            if (done) fileTemp.delete();
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (!done) {
+            fileTemp.renameTo(f);
+            return f.getName();
         }
         return reName;
     }
@@ -239,7 +247,7 @@ public class GenerateJson {
         int fps = 25;
         int hasAudio = 0;
         try {
-            Process process = rt.exec(new String[]{"./ffprobe", "-show_streams",mp4});
+            Process process = new ProcessBuilder("./ffprobe", "-show_streams",mp4).redirectError(Redirect.DISCARD).start();
             BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             String widthStr = "width=";
@@ -258,13 +266,13 @@ public class GenerateJson {
                     height = Integer.valueOf(heightS);
                 }
                 if(line.startsWith(fpsStr)){
-                    // Only the numerator of the rate is kept, e.g. "30000/1001" gives 30000; a
+                    // The rate is a ratio rounded to whole frames, e.g. "30000/1001" gives 30; a
                     // rate with no "/" throws StringIndexOutOfBoundsException.
                     int i = line.indexOf("/");
                     String substring = line.substring(fpsStr.length(), i);
-                    // Takes the maximum over every stream, including an audio stream's "0/0", so a
-                    // video rate that comes later cannot be lost.
-                    fps = Math.max(fps,Integer.valueOf(substring));
+                    // Takes the maximum over every stream, including an audio stream's "0/0" (0), so
+                    // a video rate that comes later cannot be lost.
+                    fps = Math.max(fps,Math.round(Float.valueOf(substring) / Float.valueOf(line.substring(i + 1))));
                 }
                 if(line.startsWith("codec_type=audio")){
                     hasAudio = 1;
@@ -289,8 +297,7 @@ public class GenerateJson {
     }
 
     /**
-     * Returns null when the file cannot be read; Gson then gives null for DataJson, and the
-     * callers dereference it.
+     * Returns null when the file cannot be read; Gson then gives null for DataJson.
      */
     private static String getJsonStr(File file,String child){
         try {
@@ -364,6 +371,9 @@ public class GenerateJson {
         }
         String json = getJsonStr(file, "data.json");
         GenerateJsonEx.DataJson in = new Gson().fromJson(json, GenerateJsonEx.DataJson.class);
+        // A folder without data.json, such as one whose data.json was already moved into res, is
+        // skipped.
+        if (in == null) return;
         // Same formula as duration: ip=0, op=300, fr=30 gives 1000*300/30 = 10000; fr=0 throws
         // ArithmeticException.
         compose.lifetime = 1000 * (in.op - in.ip) / in.fr;

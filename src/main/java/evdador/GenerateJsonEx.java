@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +60,8 @@ public class GenerateJsonEx {
     }
 
     /**
-     * Requires data.json at the folder root; when it is absent, getJsonStr returns null and the
-     * parsed object dereference throws.
+     * Requires data.json at the folder root; a folder without it, such as one whose data.json was
+     * already moved into res, is skipped.
      */
     private static void generaterOutJson(File file) {
         //存储转换后的文件
@@ -79,6 +80,7 @@ public class GenerateJsonEx {
         }
         String json = getJsonStr(file, "data.json");
         DataJson in = new Gson().fromJson(json, DataJson.class);
+        if (in == null) return;
         // e.g. ip=0, op=300, fr=30 gives a lifetime of 10000 ms; fr=0 throws ArithmeticException.
         compose.lifetime = 1000 * (in.op - in.ip) / in.fr;
         compose.fps = in.fr;
@@ -164,8 +166,8 @@ public class GenerateJsonEx {
     }
 
     /**
-     * Renames the input to temp.mp4, writes overlay.mp4 and deletes temp.mp4; it returns
-     * "overlay.mp4" whether or not ffmpeg succeeded.
+     * Renames the input to temp.mp4, writes overlay.mp4 and deletes temp.mp4, returning
+     * "overlay.mp4"; when ffmpeg fails, the input gets its own name back and that is returned.
      */
     private static String transMp4(File parentFile, File f) {
         String reNameTmp = "temp.mp4";
@@ -173,8 +175,11 @@ public class GenerateJsonEx {
         File fileTemp = new File(parentFile, reNameTmp);
         File fileReName = new File(parentFile, reName);
         f.renameTo(fileTemp);
+        boolean done = false;
         try {
             Runtime rt = Runtime.getRuntime();
+            // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
+            ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             // Result is {width, height, fps, hasAudio}; fps sets the GOP, giving one keyframe per
             // nominal second.
             int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
@@ -188,20 +193,19 @@ public class GenerateJsonEx {
                 File tempFileAudio = new File(parentFile, tmpNameAudio);
                 try {
                     String[] command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-an", "-y", "-vcodec", "copy", tempFileVideo.getAbsolutePath()};
-                    Process process = rt.exec(command);
+                    Process process = quiet.command(command).start();
                     process.waitFor();
 
                     command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-vn", "-y", "-acodec", "copy", tempFileAudio.getAbsolutePath()};
-                    process = rt.exec(command);
+                    process = quiet.command(command).start();
                     process.waitFor();
 
                     command = new String[]{"./ffmpeg", "-y", "-i", tempFileVideo.getAbsolutePath(), "-i", tempFileAudio.getAbsolutePath(),
                             "-vcodec", "libx264", "-acodec", "copy", "-profile:v", "baseline", "-level", "3.0", "-g", String.valueOf(mpegSize[2]),
                             "-y", "-bf", "0", "-movflags", "faststart", fileReName.getAbsolutePath()};
-                    process = rt.exec(command);
-                    // Exit codes and output streams are ignored, so a failed mux still leads to
-                    // the source being deleted.
-                    process.waitFor();
+                    process = quiet.command(command).start();
+                    // Only this last run's exit code decides whether the source is deleted.
+                    done = process.waitFor() == 0;
 
                     //删除音视频
                     tempFileAudio.delete();
@@ -214,17 +218,21 @@ public class GenerateJsonEx {
             }else{
                 String[] command = new String[]{"./ffmpeg", "-i", fileTemp.getAbsolutePath(), "-vcodec", "libx264", "-profile:v", "baseline",
                         "-level", "3.0", "-g", String.valueOf(mpegSize[2]), "-an", "-y", "-bf", "0", "-movflags", "faststart", fileReName.getAbsolutePath()};
-                Process exec = rt.exec(command);
-                exec.waitFor();
+                Process exec = quiet.command(command).start();
+                done = exec.waitFor() == 0;
             }
 
             //删除源文件
-            fileTemp.delete();
+            if (done) fileTemp.delete();
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (!done) {
+            fileTemp.renameTo(f);
+            return f.getName();
         }
         return reName;
     }
@@ -236,7 +244,7 @@ public class GenerateJsonEx {
         int fps = 25;
         int hasAudio = 0;
         try {
-            Process process = rt.exec(new String[]{"./ffprobe", "-show_streams",mp4});
+            Process process = new ProcessBuilder("./ffprobe", "-show_streams",mp4).redirectError(Redirect.DISCARD).start();
             BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             String widthStr = "width=";
@@ -254,10 +262,10 @@ public class GenerateJsonEx {
                 }
                 if(line.startsWith(fpsStr)){
                     int i = line.indexOf("/");
-                    // e.g. "avg_frame_rate=30/1" gives 30; "30000/1001" gives 30000, which then
+                    // e.g. "avg_frame_rate=30/1" gives 30, and "30000/1001" rounds to 30, which then
                     // becomes the GOP.
                     String substring = line.substring(fpsStr.length(), i);
-                    fps = Math.max(fps,Integer.valueOf(substring));
+                    fps = Math.max(fps,Math.round(Float.valueOf(substring) / Float.valueOf(line.substring(i + 1))));
                 }
                 if(line.startsWith("codec_type=audio")){
                     hasAudio = 1;

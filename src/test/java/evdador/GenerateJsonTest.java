@@ -142,5 +142,45 @@ class GenerateJsonTest {
             assertTrue(new File(dir, "res/images/img_0.png").exists());
             assertTrue(new File(dir, "overlay.mp4").exists());
         }
+
+        // A rerun finds data.json already moved into res and skips the folder.
+        start(GenerateJson.class, "-vex", vex.getParent());
+        start(GenerateJsonEx.class, ex.getParent());
+        assertTrue(new File(ex, "res/data.json").exists());
+    }
+
+    @Test
+    void aFractionalFrameRateGivesAKeyframeEachSecond(@TempDir File root) throws Exception {
+        for (Class<?> program : new Class<?>[]{GenerateJson.class, GenerateJsonEx.class}) {
+            File clip = new File(root, program.getSimpleName() + "/ntsc.mp4");
+            clip.getParentFile().mkdirs();
+            run("./ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64:rate=30000/1001",
+                    "-c:v", "libx264", "-pix_fmt", "yuv420p", clip.getAbsolutePath());
+            start(program, "-file", clip.getPath());
+
+            String frames = run("./ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "frame=key_frame",
+                    "-of", "csv", new File(clip.getParentFile(), "overlay.mp4").getAbsolutePath());
+            assertEquals(2, frames.split("frame,1", -1).length - 1, frames);
+        }
+    }
+
+    @Test
+    void aClipThatFfmpegCannotReadIsKeptUnderItsNameAndNamedInTheLayer(@TempDir File root) throws Exception {
+        File json = template(new File(root, "json/t1"));
+        File ex = template(new File(root, "ex/t1"));
+        for (File dir : new File[]{json, ex}) {
+            FileUtils.writeStringToFile(new File(dir, "clip.mp4"), "not a video", StandardCharsets.UTF_8);
+        }
+        start(GenerateJson.class, json.getParent());
+        start(GenerateJsonEx.class, ex.getParent());
+
+        for (File dir : new File[]{json, ex}) {
+            assertEquals("not a video", FileUtils.readFileToString(new File(dir, "clip.mp4"), StandardCharsets.UTF_8));
+            assertFalse(new File(dir, "temp.mp4").exists());
+        }
+        assertTrue(read(json, "config.json").getAsJsonArray("layers")
+                .contains(JsonParser.parseString("{\"type\":\"overlay_video\",\"path\":\"clip.mp4\"}")));
+        assertTrue(read(ex, "compose.json").getAsJsonArray("layers")
+                .contains(JsonParser.parseString("{\"index\":1,\"type\":\"video\",\"path\":\"clip.mp4\",\"rect\":[0,0,720,1280],\"blend\":1}")));
     }
 }
