@@ -141,8 +141,8 @@ public class Generate2Json {
             ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
             // The audio flag is read from index 3 of the probe result.
-            boolean incldueAudio = mpegSize[3] == 1;
-            if (incldueAudio) {
+            boolean includeAudio = mpegSize[3] == 1;
+            if (includeAudio) {
                 String tmpNameVideo = "xxxtmpvideo.mp4";
                 String tmpNameAudio = "xxxtmpaudio.m4a";
                 File tempFileVideo = new File(parentFile, tmpNameVideo);

@@ -184,8 +184,8 @@ public class GenerateJsonEx {
             // nominal second.
             int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
 
-            boolean incldueAudio = enableAn?false:(mpegSize[3]==1);
-            if(incldueAudio){
+            boolean includeAudio = enableAn?false:(mpegSize[3]==1);
+            if(includeAudio){
                 //拆分音视频
                 String tmpNameVideo = "xxxtmpvideo.mp4";
                 String tmpNameAudio = "xxxtmpaudio.m4a";
