@@ -136,10 +136,9 @@ public class Generate2Json {
 
         boolean done = false;
         try {
-            Runtime rt = Runtime.getRuntime();
             // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
             ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
-            int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
+            int[] mpegSize = getMpegSimpleInfo(fileTemp.getAbsolutePath());
             // The audio flag is read from index 3 of the probe result.
             boolean includeAudio = mpegSize[3] == 1;
             if (includeAudio) {
@@ -199,7 +198,7 @@ public class Generate2Json {
     }
 
 
-    private static int[] getMpegSimpleInfo(Runtime rt, String mp4) {
+    private static int[] getMpegSimpleInfo(String mp4) {
         int width = 0;
         int height = 0;
         // The default of 25 is also a floor, since Math.max keeps it whenever the probe reports a

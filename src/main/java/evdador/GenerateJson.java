@@ -175,12 +175,11 @@ public class GenerateJson {
         f.renameTo(fileTemp);
         boolean done = false;
         try {
-            Runtime rt = Runtime.getRuntime();
             // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
             ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             // Result is {width, height, fps, hasAudio}; index 2 is used as the GOP size, so there
             // is one keyframe per second of nominal frame rate.
-            int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
+            int[] mpegSize = getMpegSimpleInfo(fileTemp.getAbsolutePath());
 
             boolean includeAudio = enableAn?false:(mpegSize[3]==1);
             if(includeAudio){
@@ -240,7 +239,7 @@ public class GenerateJson {
         return reName;
     }
 
-    private static int[] getMpegSimpleInfo(Runtime rt, String mp4) {
+    private static int[] getMpegSimpleInfo(String mp4) {
         int width = 0;
         int height = 0;
         // The fps starts at 25 and only ever rises, so a slower stream still gets a GOP of 25.

@@ -177,12 +177,11 @@ public class GenerateJsonEx {
         f.renameTo(fileTemp);
         boolean done = false;
         try {
-            Runtime rt = Runtime.getRuntime();
             // ffmpeg's log is discarded, so a long run never blocks on a full pipe.
             ProcessBuilder quiet = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
             // Result is {width, height, fps, hasAudio}; fps sets the GOP, giving one keyframe per
             // nominal second.
-            int[] mpegSize = getMpegSimpleInfo(rt, fileTemp.getAbsolutePath());
+            int[] mpegSize = getMpegSimpleInfo(fileTemp.getAbsolutePath());
 
             boolean includeAudio = enableAn?false:(mpegSize[3]==1);
             if(includeAudio){
@@ -237,7 +236,7 @@ public class GenerateJsonEx {
         return reName;
     }
 
-    private static int[] getMpegSimpleInfo(Runtime rt, String mp4) {
+    private static int[] getMpegSimpleInfo(String mp4) {
         int width = 0;
         int height = 0;
         // 25 is the lower bound for fps; ffprobe values are only taken when they are higher.

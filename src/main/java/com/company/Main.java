@@ -59,7 +59,7 @@ public class Main {
      * The returned array is {width, height, fps, hasAudio}, and each value stays 0 if ffprobe
      * prints nothing for it.
      */
-    private static int[] getMpegSize(Runtime rt, String mp4) {
+    private static int[] getMpegSize(String mp4) {
         int width = 0;
         int height = 0;
         int fps = 0;
