@@ -35,12 +35,11 @@ public class Util {
             }
             byte[] nv12 = outputStream.toByteArray();
             outputStream.close();
-            String fileName = path;
-            int i = fileName.lastIndexOf("_");
-            int x = fileName.lastIndexOf("x");
-            int i1 = fileName.lastIndexOf(".");
-            String strW = fileName.substring(i + 1, x);
-            String strH = fileName.substring(x + 1, i1);
+            int i = path.lastIndexOf("_");
+            int x = path.lastIndexOf("x");
+            int i1 = path.lastIndexOf(".");
+            String strW = path.substring(i + 1, x);
+            String strH = path.substring(x + 1, i1);
             int w = Integer.valueOf(strW);
             int h = Integer.valueOf(strH);
             return NV12_TO_NV21(nv12, w, h);
